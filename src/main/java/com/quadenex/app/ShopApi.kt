@@ -24,7 +24,8 @@ import org.json.JSONObject
  */
 object ShopApi {
 
-    const val BASE_URL = "https://shop.example"
+    /** The system property shop.baseUrl points the app at another backend, such as a local stand-in. */
+    val BASE_URL: String get() = System.getProperty("shop.baseUrl") ?: "https://shop.example"
     /**
      * This value is applied separately to connecting and to reading, so one request can take about
      * 30 seconds before it fails.

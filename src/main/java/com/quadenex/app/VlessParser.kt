@@ -50,18 +50,18 @@ object VlessParser {
         }
 
         return ProxyNode(
-            kind = "vless",
+            protocol = "vless",
             name = name,
-            server = addr,
+            address = addr,
             port = port,
             uuid = uuid,
             flow = q["flow"] ?: "",
-            realitySecurity = security,
-            realityServerName = q["sni"] ?: "",
-            realityFingerprint = q["fp"] ?: "",
-            realityPublicKey = q["pbk"] ?: "",
-            realityShortId = q["sid"] ?: "",
-            transport = q["type"] ?: "tcp",
+            security = security,
+            sni = q["sni"] ?: "",
+            fp = q["fp"] ?: "",
+            pbk = q["pbk"] ?: "",
+            sid = q["sid"] ?: "",
+            type = q["type"] ?: "tcp",
         )
     }
 
@@ -88,13 +88,13 @@ object VlessParser {
         val name = percentDecode(uri.rawFragment ?: "").ifEmpty { "未命名节点" }
 
         return ProxyNode(
-            kind = "hysteria2",
+            protocol = "hysteria2",
             name = name,
-            server = addr,
+            address = addr,
             port = port,
             password = password,
-            realityServerName = q["sni"] ?: "",
-            hysteria2Insecure = q["insecure"] == "1",
+            sni = q["sni"] ?: "",
+            insecure = q["insecure"] == "1",
         )
     }
 
