@@ -1,8 +1,7 @@
 /*
  * Stand-in for the libbox VPN core, which no registry serves. It has only what NiuVpnService and
  * PlatformBridge call: setup, a command server that checks the config it is given, asks the
- * platform for the tun device and keeps the descriptor while the service runs, and the two
- * interfaces the app implements. It routes no traffic.
+ * platform for the tun device, and the two interfaces the app implements. It routes no traffic.
  */
 package io.nekohasekai.libbox
 
@@ -50,9 +49,6 @@ object Libbox {
 
 class CommandServer(val handler: CommandServerHandler, private val platform: PlatformInterface) {
     private var started = false
-    /** The tun descriptor of the running service, or -1. */
-    var tunFd = -1
-        private set
 
     fun start() {
         started = true
@@ -68,13 +64,11 @@ class CommandServer(val handler: CommandServerHandler, private val platform: Pla
         }
         val hasTun = (0 until inbounds.length()).any { inbounds.getJSONObject(it).optString("type") == "tun" }
         require(hasTun) { "config has no tun inbound" }
-        closeService()
-        tunFd = platform.openTun()
+        platform.openTun()
     }
 
-    fun closeService() {
-        tunFd = -1
-    }
+    /** Stops the running service; the app closes the tun descriptor itself. */
+    fun closeService() {}
 
     fun close() {
         closeService()
