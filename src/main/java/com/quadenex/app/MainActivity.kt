@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -105,7 +106,7 @@ class MainActivity : AppCompatActivity() {
      * Keyed by node name, so nodes that share a name share one entry. It is cleared only on
      * logout, so results survive a refresh for nodes that keep their name.
      */
-    private val latencies = HashMap<String, Long>()  // name -> ms; 负数 = 超时
+    private val latencies = ConcurrentHashMap<String, Long>()  // name -> ms; 负数 = 超时
 
     /**
      * Set just before the consent dialog opens, so onActivityResult acts only on a result this

@@ -156,10 +156,12 @@ class NiuVpnService : VpnService() {
 
     /**
      * Teardown runs directly here, not queued, because shutdownNow next drops any pending tasks,
-     * such as a queued disconnect.
+     * such as a queued disconnect. A session still pending or up is reported as idle; an error
+     * stays.
      */
     override fun onDestroy() {
         disconnectInternal()
+        if (currentState == STATE_CONNECTING || currentState == STATE_CONNECTED) setState(STATE_IDLE)
         executor.shutdownNow()
         super.onDestroy()
     }

@@ -98,7 +98,7 @@ object ShopApi {
         return UserInfo(
             token = json.getString("token"),
             email = json.optString("email", ""),
-            planName = json.optString("plan_name", null),
+            planName = if (json.isNull("plan_name")) null else json.optString("plan_name"),
             trafficTotalGb = if (json.isNull("traffic_total_gb")) null else json.optDouble("traffic_total_gb"),
             trafficUsedGb = json.optDouble("traffic_used_gb", 0.0),
             expiry = if (json.isNull("expiry")) null else json.optLong("expiry"),

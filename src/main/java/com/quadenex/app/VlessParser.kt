@@ -27,7 +27,7 @@ object VlessParser {
         }
         if (uri.scheme != "vless") throw IllegalArgumentException("不是 VLESS 链接")
 
-        val uuid = percentDecode(uri.userInfo ?: "")
+        val uuid = percentDecode(uri.rawUserInfo ?: "")
         val addr = uri.host ?: ""
         // URI reports -1 when the link has no port, and the range check below rejects that.
         val port = uri.port
@@ -77,7 +77,7 @@ object VlessParser {
         }
         if (uri.scheme != "hysteria2") throw IllegalArgumentException("不是 Hysteria2 链接")
 
-        val password = percentDecode(uri.userInfo ?: "")
+        val password = percentDecode(uri.rawUserInfo ?: "")
         val addr = uri.host ?: ""
         val port = uri.port
         if (password.isEmpty() || addr.isEmpty() || port !in 1..65535) {
@@ -111,8 +111,8 @@ object VlessParser {
         if (!hasVless && !hasHysteria2) {
             try {
                 // All whitespace is stripped first because line-wrapped Base64 would otherwise
-                // fail the basic decoder.
-                val cleaned = content.replace(Regex("\\s"), "")
+                // fail the basic decoder, and the URL-safe alphabet is mapped onto the basic one.
+                val cleaned = content.replace(Regex("\\s"), "").replace('-', '+').replace('_', '/')
                 val decoded = String(Base64.getDecoder().decode(cleaned), Charsets.UTF_8)
                 // 解码成功且含 vless/hysteria2 链接 → 用解码后的；否则保持原文（按多行原始文本兜底）
                 if (decoded.contains("vless://") || decoded.contains("hysteria2://")) content = decoded
@@ -181,7 +181,7 @@ object VlessParser {
                     if (code != null) { out.add(code.toByte()); i += 3 }
                     else { for (b in s.toString().substring(i, i + 1).toByteArray(Charsets.UTF_8)) out.add(b); i++ }
                 }
-                else -> { for (b in c.toString().toByteArray(Charsets.UTF_8)) out.add(b); i++ }
+                else -> { val n = Character.charCount(s.codePointAt(i)); for (b in s.substring(i, i + n).toByteArray(Charsets.UTF_8)) out.add(b); i += n }
             }
         }
         // Byte runs that are not valid UTF-8 come out as replacement characters here.

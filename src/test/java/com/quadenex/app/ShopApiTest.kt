@@ -3,6 +3,7 @@ package com.quadenex.app
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
@@ -15,6 +16,10 @@ class ShopApiTest {
         }
         assertEquals("登录已失效，请重新登录", failed.message)
         assertThrows(JSONException::class.java) { ShopApi.parseUserInfo(JSONObject("""{"ok":true}""")) }
+    }
+
+    @Test fun parseUserInfoReadsANullPlanAsNoPlan() {
+        assertNull(ShopApi.parseUserInfo(JSONObject("""{"ok":true,"token":"t","plan_name":null}""")).planName)
     }
 
     @Test fun friendlyErrorFirstMatchWins() {

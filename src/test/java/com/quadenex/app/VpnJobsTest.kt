@@ -92,6 +92,14 @@ class VpnJobsTest {
         }
     }
 
+    @Test fun aServiceDestroyedWhileConnectedLetsTheNextConnectThrough() {
+        connect().onDestroy()
+        waitFor { activity.text(R.id.connectButton) == "连接" }
+        assertEquals(NiuVpnService.STATE_IDLE, NiuVpnService.currentState)
+        connect().onDestroy()
+        waitFor { NiuVpnService.currentState == NiuVpnService.STATE_IDLE }
+    }
+
     @Test fun aNodeTheConfigRejectsEndsInError() {
         val node = ProxyNode(protocol = "trojan", name = "x", address = "127.0.0.1", port = 1)
         val service = Robolectric.buildService(NiuVpnService::class.java, NiuVpnService.connectIntent(app, node))
