@@ -120,9 +120,9 @@ class MainActivity : AppCompatActivity() {
      */
     private val stateReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context?, i: Intent?) {
-            if (i?.action != "com.quadenex.app.VPN_STATE_CHANGED") return
-            val state = i.getStringExtra("state") ?: return
-            val err = i.getStringExtra("error")
+            if (i?.action != NiuVpnService.ACTION_STATE_CHANGED) return
+            val state = i.getStringExtra(NiuVpnService.EXTRA_STATE) ?: return
+            val err = i.getStringExtra(NiuVpnService.EXTRA_ERROR)
             updateConnectionUi(state, err)
         }
     }
@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(
             this,
             stateReceiver,
-            IntentFilter("com.quadenex.app.VPN_STATE_CHANGED"),
+            IntentFilter(NiuVpnService.ACTION_STATE_CHANGED),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun doLogout() {
         // Sends a disconnect for any state other than idle, including "error".
-        if (NiuVpnService.currentState != "idle") {
+        if (NiuVpnService.currentState != NiuVpnService.STATE_IDLE) {
             startService(NiuVpnService.disconnectIntent(this))
         }
         // The in-memory fields below are reset as well, so a later login starts with no nodes, no
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity() {
     private fun testAllLatencies() {
         if (nodes.isEmpty()) return
         // Refuses in any state other than idle, including "error".
-        if (NiuVpnService.currentState != "idle") {
+        if (NiuVpnService.currentState != NiuVpnService.STATE_IDLE) {
             Toast.makeText(this, "请先断开连接再测速", Toast.LENGTH_SHORT).show()
             return
         }
@@ -484,7 +484,7 @@ class MainActivity : AppCompatActivity() {
         val state = NiuVpnService.currentState
         // The same button toggles: while connecting or connected a click disconnects; otherwise it
         // runs the connect checks below.
-        if (state == "connected" || state == "connecting") {
+        if (state == NiuVpnService.STATE_CONNECTED || state == NiuVpnService.STATE_CONNECTING) {
             startService(NiuVpnService.disconnectIntent(this))
             return
         }
@@ -539,22 +539,22 @@ class MainActivity : AppCompatActivity() {
         // not from selectedNode, so it shows the node actually in use. The button stays enabled in
         // every state, so a click while connecting cancels the attempt.
         when (state) {
-            "connecting" -> {
+            NiuVpnService.STATE_CONNECTING -> {
                 connectButton.text = "连接中…"
                 connectButton.isEnabled = true
                 statusText.text = "正在连接 ${NiuVpnService.currentNodeName ?: ""}…"
             }
-            "connected" -> {
+            NiuVpnService.STATE_CONNECTED -> {
                 connectButton.text = "断开"
                 connectButton.isEnabled = true
                 statusText.text = "已连接 · ${NiuVpnService.currentNodeName ?: ""}"
             }
-            "idle" -> {
+            NiuVpnService.STATE_IDLE -> {
                 connectButton.text = "连接"
                 connectButton.isEnabled = true
                 statusText.text = "未连接"
             }
-            "error" -> {
+            NiuVpnService.STATE_ERROR -> {
                 connectButton.text = "连接"
                 connectButton.isEnabled = true
                 statusText.text = error ?: "连接失败"
