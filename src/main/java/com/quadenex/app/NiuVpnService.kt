@@ -19,10 +19,8 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import io.nekohasekai.libbox.CommandServer
-import io.nekohasekai.libbox.CommandServerHandler
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.OverrideOptions
-import io.nekohasekai.libbox.PlatformInterface
 import io.nekohasekai.libbox.SetupOptions
 import java.io.File
 import java.util.concurrent.Executors
@@ -197,16 +195,12 @@ class NiuVpnService : VpnService() {
                 // lands in the catch like any core error.
                 val configJson = SingBoxConfig.build(node)
                 // The bridge implements both CommandServerHandler and PlatformInterface.
-                val server = CommandServer(
-                    bridge as CommandServerHandler,
-                    bridge as PlatformInterface
-                )
+                val server = CommandServer(bridge, bridge)
                 server.start()
                 // Stored before startOrReloadService, so if that call throws, the
                 // disconnectInternal in the catch closes this server.
                 commandServer = server
-                val options = OverrideOptions()
-                server.startOrReloadService(configJson, options)
+                server.startOrReloadService(configJson, OverrideOptions())
 
                 // Connected is reported only after the core has accepted the config.
                 setState(STATE_CONNECTED)
@@ -270,8 +264,8 @@ class NiuVpnService : VpnService() {
                 logMaxLines = 1000
                 debug = false
                 crashReportSource = "NiuVpnService"
-                appVersion = "4"
-                appMarketingVersion = "1.0.3"
+                appVersion = BuildConfig.VERSION_CODE.toString()
+                appMarketingVersion = BuildConfig.VERSION_NAME
                 oomKillerEnabled = false
                 powerReportEnabled = false
             }
