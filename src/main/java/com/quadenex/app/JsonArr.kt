@@ -13,10 +13,10 @@ class JsonArr : JsonValue {
     override fun render(sb: StringBuilder) {
         sb.append('[')
         var first = true
-        for (it in items) {
+        for (item in items) {
             if (!first) sb.append(',')
             first = false
-            renderValue(it, sb)
+            renderValue(item, sb)
         }
         sb.append(']')
     }

@@ -179,7 +179,7 @@ object VlessParser {
                     // Bytes are collected first so that multi-byte sequences decode together:
                     // "%E4%B8%AD" gives bytes E4 B8 AD, which become one CJK character.
                     if (code != null) { out.add(code.toByte()); i += 3 }
-                    else { for (b in s.toString().substring(i, i + 1).toByteArray(Charsets.UTF_8)) out.add(b); i++ }
+                    else { for (b in s.substring(i, i + 1).toByteArray(Charsets.UTF_8)) out.add(b); i++ }
                 }
                 else -> { val n = Character.charCount(s.codePointAt(i)); for (b in s.substring(i, i + n).toByteArray(Charsets.UTF_8)) out.add(b); i += n }
             }
